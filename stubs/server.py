@@ -5,12 +5,12 @@
   api.eventapp.example   event data: builds the show database from show.sql; currentVersion,
                          db.sqlite3.gz and the newest Android alert sent (current_alert.android.json)
   m.eventapp.example     show site: the settings file (settings.json); android/update keeps each
-                         device's statistics, ratings and profile and answers the linked
+                         device's statistics, ratings and profile (in devices/) and answers the linked
                          registration's schedule, the beta flag and the kept profile
   m.vendor.example       account link: a plain sign-in stand-in over accounts.json
   api.vendor.example     ads: a plain ad stand-in over ads.json
   m.app-server.example   unlock: a licence-type check that always refuses
-  m.eventhost.example    pictures: stores the image part of an upload
+  m.eventhost.example    pictures: stores the image part of an upload in uploads/
   static.cdn.example     images: files from data/
 
 Usage: server.py STATE_DIR (where the built database and uploads go)."""
@@ -118,6 +118,9 @@ def update(h, params, show):
         if profile.get('v', 0) > device['profile'].get('v', 0):
             device['profile'] = profile
         kept = device['profile']
+        os.makedirs(os.path.join(STATE, 'devices'), exist_ok=True)
+        with open(os.path.join(STATE, 'devices', '%s.json' % re.sub(r'\W', '_', data.get('device_id', ''))), 'w') as f:
+            json.dump(device, f)
         account = next((a for a in load('accounts.json') if a['username'] == device.get('account')), None)
     h.send(200, {
         'schedule': [{'schedule_id': s} for s in (account['schedule'] if account else [])],
@@ -152,9 +155,12 @@ def upload_picture(h, params, show):
         head, _, content = part.partition(b'\r\n\r\n')
         if b'name="image"' in head and content:
             folder = os.path.join(STATE, 'uploads')
-            os.makedirs(folder, exist_ok=True)
-            with open(os.path.join(folder, '%d.jpg' % len(os.listdir(folder))), 'wb') as f:
-                f.write(content)
+            try:
+                os.makedirs(folder, exist_ok=True)
+                with open(os.path.join(folder, '%d.jpg' % len(os.listdir(folder))), 'wb') as f:
+                    f.write(content)
+            except OSError:
+                return h.send(500, {'error': 'cannot store the picture'})
             return h.send(200, {'result': 'OK'})
     h.send(400, {'error': 'no image'})
 

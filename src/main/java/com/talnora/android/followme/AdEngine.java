@@ -161,7 +161,7 @@ public class AdEngine {
 							});
 				}
 				else {
-					getDatabase(ctx).execSQL("INSERT INTO ads (metro, show, exhibitorId, type, status, live, vendor, bias, bannerImageURL, landingPageURL) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 
+					getDatabase(ctx).execSQL("INSERT INTO ads (metro, show, exhibitorId, type, status, live, vendor, bias, bannerImageURL, landingPageURL, serverId) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 
 							new String[] {
 								metro, 
 								show, 
@@ -172,7 +172,8 @@ public class AdEngine {
 								vendor, 
 								Integer.toString(bias), 
 								bannerImageURL,
-								landingPageURL
+								landingPageURL,
+								serverId
 							});
 
 					// last_insert_rowid is read on the same connection, giving the new row id used

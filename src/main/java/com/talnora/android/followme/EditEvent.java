@@ -49,7 +49,7 @@ public class EditEvent extends Activity implements View.OnClickListener {
 
 		} else {
 			GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(this));
-			cal.setTime(FMDatabase.getEffectiveDate(this));
+			cal.setTime(extras != null && extras.containsKey("date") ? new Date(extras.getLong("date")) : FMDatabase.getEffectiveDate(this));
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);

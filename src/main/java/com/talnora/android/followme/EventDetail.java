@@ -223,7 +223,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			"FROM sessionHandouts " +
 			"WHERE sessionHandouts.sessionId=? " +
 			"ORDER BY sessionHandouts.name", 
-			new String[] {Long.toString(scheduleId)});
+			new String[] {Long.toString(sessionId)});
 			
 			while (eventHandouts.moveToNext()) {
 				tpl.assign("CSSCLASS", first ? "" : "first");

@@ -23,9 +23,6 @@ public class ExhibitorDetail extends Activity implements AdapterView.OnItemClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-                ActionBar actionBar = (ActionBar)findViewById(R.id.action_bar);
-                actionBar.setText(SyncEngine.localizeString(this, "Exhibitor"));
-
 		Bundle extras = getIntent().getExtras();
 		exhibitorId = extras.getLong("id");
 
@@ -35,6 +32,8 @@ public class ExhibitorDetail extends Activity implements AdapterView.OnItemClick
                 new String[]{"name", "description", "website", "phone", "logoURL", "email", "rowid", "serverId"},
                 "rowid=?", new String[] {Long.toString(exhibitorId)} , null, null, null);
 		setContentView(R.layout.exhibitor_detail);
+                ActionBar actionBar = (ActionBar)findViewById(R.id.action_bar);
+                actionBar.setText(SyncEngine.localizeString(this, "Exhibitor"));
 
         exhibitor.moveToFirst();
 

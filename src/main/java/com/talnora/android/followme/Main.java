@@ -333,6 +333,7 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
     if(SyncEngine.isFeatureEnabled(this, "onlineProfile", false)) {
       menu.add(0, MENU_LINK_ACCOUNT, 0, "Link Account").setIcon(android.R.drawable.ic_menu_agenda);
     }
+    menu.add(0, MENU_PROFILE, 0, getString(R.string.profile)).setIcon(android.R.drawable.ic_menu_edit);
     return super.onCreateOptionsMenu(menu);
   }
 

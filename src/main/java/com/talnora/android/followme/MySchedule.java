@@ -73,9 +73,9 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
     	dates.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	daypicker.setOnItemSelectedListener(this);
     	daypicker.setAdapter(dates);
-    	// The index is the number of whole days between the current date and the show start.
-    	// Integer division truncates, so 216,000,000 ms (2.5 days) gives index 2.
-    	daypicker.setSelection((int)((scheduleView.getCurrentDate().getTime() - FMDatabase.getShowStartDate(this).getTime()) / 24 / 60 / 60 / 1000));
+    	// The index is the number of whole days between the current date and the first caption's
+    	// day. Integer division truncates, so 216,000,000 ms (2.5 days) gives index 2.
+    	daypicker.setSelection((int)((scheduleView.getCurrentDate().getTime() - FMDatabase.getEarliestScheduleDate(this).getTime()) / 24 / 60 / 60 / 1000));
     }
     
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id){

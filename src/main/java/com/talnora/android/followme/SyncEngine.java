@@ -457,20 +457,22 @@ public class SyncEngine {
 					prefsEditor.putBoolean("beta", jsonResponse.optBoolean("beta", false));
 					JSONObject newProfile = jsonResponse.optJSONObject("profile");
 					SharedPreferences myPrefs = ctx.getSharedPreferences("FM_Profile", 0);
+					SharedPreferences.Editor profileEditor = myPrefs.edit();
 					int version = newProfile.getInt("version");
 					int curVersion = myPrefs.getInt(VERSION, 0);
 					// The local profile is replaced only when the server's version is strictly
 					// newer.
 					if(version > curVersion) {
-						prefsEditor.putString(FNAME, newProfile.getString("first_name"));
-						prefsEditor.putString(LNAME, newProfile.getString("last_name"));
-						prefsEditor.putString(EMAIL, newProfile.getString("email"));
-						prefsEditor.putString(JOBTITLE, newProfile.getString("title"));
-						prefsEditor.putString(COMPANY, newProfile.getString("company"));
-						prefsEditor.putString(PHONE, newProfile.getString("phone"));
-						prefsEditor.putString(TWITTER, newProfile.getString("twitter_profile"));
-						prefsEditor.putInt(VERSION, version);
+						profileEditor.putString(FNAME, newProfile.getString("first_name"));
+						profileEditor.putString(LNAME, newProfile.getString("last_name"));
+						profileEditor.putString(EMAIL, newProfile.getString("email"));
+						profileEditor.putString(JOBTITLE, newProfile.getString("title"));
+						profileEditor.putString(COMPANY, newProfile.getString("company"));
+						profileEditor.putString(PHONE, newProfile.getString("phone"));
+						profileEditor.putString(TWITTER, newProfile.getString("twitter_profile"));
+						profileEditor.putInt(VERSION, version);
 					}
+					profileEditor.commit();
 					prefsEditor.commit();
 				}
 			} catch (Exception exc) {

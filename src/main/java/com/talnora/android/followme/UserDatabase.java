@@ -35,11 +35,11 @@ public class UserDatabase {
     
     /**
      * Copies the current title, date and duration from the event data into every saved schedule
-     * item, matched on scheduleServerId.
+     * item, matched on scheduleServerId. Personal events have none and are left as they are.
      */
     public static void updateBookmarks(Context ctx) {
         SQLiteDatabase db = UserDatabase.getDatabase(ctx);
-        Cursor c = db.rawQuery("SELECT rowid, scheduleServerId FROM userScheduleItems", null);
+        Cursor c = db.rawQuery("SELECT rowid, scheduleServerId FROM userScheduleItems WHERE scheduleServerId IS NOT NULL", null);
         while(c.moveToNext()) {
             Cursor session = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title, schedules.date, schedules.duration, schedules.locationDescription, sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?", new String[] {c.getString(1)});
             session.moveToFirst();

@@ -1,0 +1,198 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talnora.android.followme.mblv2011.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SyncTest extends AppTest {
+	static int count(SQLiteDatabase db, String sql) {
+		Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	JSONObject keptByServer() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File("target/stubs/devices/" + deviceId.replaceAll("\\W", "_") + ".json").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void adsSyncStoresLiveAdsAndReplacesTheirRegions() throws Exception {
+		sync();
+		SQLiteDatabase ads = AdEngine.getDatabase(app);
+		assertEquals(3, count(ads, "SELECT count(*) FROM ads"));
+		assertEquals(4, count(ads, "SELECT count(*) FROM adRects"));
+		AdEngine.synchronize(app);
+		assertEquals(3, count(ads, "SELECT count(*) FROM ads"));
+		assertEquals(4, count(ads, "SELECT count(*) FROM adRects"));
+		AdEngine.Ad ad = AdEngine.load(app, 1);
+		assertEquals("booth:EX1", AdEngine.getAdRects(app, ad)[0].action);
+	}
+
+	@Test
+	public void weightedPickSkipsAdsThatAreNotLive() throws Exception {
+		sync();
+		int acme = 0;
+		for (int i = 0; i < 400; i++) {
+			String vendor = AdEngine.getNextAd(app).vendor;
+			assertFalse("Old Ads".equals(vendor));
+			if ("Acme Robotics".equals(vendor))
+				acme++;
+		}
+		// Biases 3 and 1: about three in four picks.
+		assertTrue(acme > 240 && acme < 360);
+	}
+
+	@Test
+	public void uploadSendsStatisticsRatingsAndProfileThenClearsAndMarksThem() throws Exception {
+		sync();
+		UserDatabase.logAction(app, "Tagged Exhibitor", "EX1");
+		UserDatabase.rateSession(app, 11, 4);
+		app.getSharedPreferences("FM_Profile", 0).edit().putString("FM_First_Name", "Ada").commit();
+		sync();
+		JSONObject kept = keptByServer();
+		JSONArray stats = kept.getJSONArray("statistics");
+		boolean tagged = false;
+		for (int i = 0; i < stats.length(); i++)
+			tagged |= stats.getJSONObject(i).getString("n").equals("Tagged Exhibitor") && stats.getJSONObject(i).getString("o").equals("EX1");
+		assertTrue(tagged);
+		assertEquals("S1", kept.getJSONArray("ratings").getJSONObject(0).getString("s"));
+		assertEquals(4, kept.getJSONArray("ratings").getJSONObject(0).getInt("r"));
+		assertEquals("Ada", kept.getJSONObject("profile").getString("fn"));
+		SQLiteDatabase user = UserDatabase.getDatabase(app);
+		// Only the second sync's own timing row is left; the uploaded rows are gone.
+		assertEquals(0, count(user, "SELECT count(*) FROM userStatistics WHERE action <> 'Synchronization'"));
+		assertEquals(1, count(user, "SELECT count(*) FROM userScheduleRatings WHERE uploaded = 1"));
+		assertEquals(2, app.getSharedPreferences("FM_Profile", 0).getInt("FM_Profile_Version", 0));
+	}
+
+	@Test
+	public void newerServerProfileReplacesTheLocalOne() throws Exception {
+		app.getSharedPreferences("FM_Profile", 0).edit().putString("FM_First_Name", "Grace").putString("FM_Company", "Navy").commit();
+		sync();
+		app.getSharedPreferences("FM_Profile", 0).edit().clear().commit();
+		sync();
+		assertEquals("Grace", app.getSharedPreferences("FM_Profile", 0).getString("FM_First_Name", null));
+		assertEquals("Navy", app.getSharedPreferences("FM_Profile", 0).getString("FM_Company", null));
+		assertEquals(1, app.getSharedPreferences("FM_Profile", 0).getInt("FM_Profile_Version", 0));
+	}
+
+	@Test
+	public void linkedRegistrationScheduleReplacesServerItemsAndKeepsPersonalEvents() throws Exception {
+		sync();
+		UserDatabase.getDatabase(app).execSQL("INSERT INTO userScheduleItems (name, date, duration, color) VALUES ('Lunch', 1, 60, 1)");
+		Main main = open(Main.class);
+		shadowOf(main).clickMenuItem(Menu_LINK_ACCOUNT);
+		AlertDialog link = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) link.findViewById(R.id.email_address)).setText("attendee@example.com");
+		((TextView) link.findViewById(R.id.password)).setText("wrong");
+		link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+
+		shadowOf(main).clickMenuItem(Menu_LINK_ACCOUNT);
+		link = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) link.findViewById(R.id.email_address)).setText("attendee@example.com");
+		((TextView) link.findViewById(R.id.password)).setText("secret");
+		link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent resync = started(main);
+		assertEquals(LaunchScreen.class.getName(), resync.getComponent().getClassName());
+		assertTrue(resync.getBooleanExtra("force_sync", false));
+
+		sync();
+		SQLiteDatabase user = UserDatabase.getDatabase(app);
+		assertEquals(2, count(user, "SELECT count(*) FROM userScheduleItems WHERE isFromServer = 1"));
+		Cursor c = user.rawQuery("SELECT name FROM userScheduleItems WHERE scheduleServerId = 'S2'", null);
+		c.moveToFirst();
+		assertEquals("Mobile Workshop", c.getString(0));
+		c.close();
+		assertEquals(1, count(user, "SELECT count(*) FROM userScheduleItems WHERE name = 'Lunch'"));
+	}
+
+	static final int Menu_LINK_ACCOUNT = android.view.Menu.FIRST + 3;
+
+	Intent share(byte[] jpeg) {
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg));
+		return new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void sharedPictureIsUploadedOrReportedAsFailed() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		File uploads = new File("target/stubs/uploads");
+		int before = uploads.isDirectory() ? uploads.list().length : 0;
+
+		UploadPicture upload = open(UploadPicture.class, share(jpeg.toByteArray()));
+		waitFor(() -> upload.isFinishing());
+		assertEquals("Your picture has been uploaded.", ShadowToast.getTextOfLatestToast());
+		assertEquals(before + 1, uploads.list().length);
+
+		// Storage that can't be written: the server answers an error.
+		File moved = new File("target/stubs/uploads-kept");
+		assertTrue(uploads.renameTo(moved));
+		assertTrue(uploads.createNewFile());
+		try {
+			UploadPicture failed = open(UploadPicture.class, share(jpeg.toByteArray()));
+			waitFor(() -> failed.isFinishing());
+			assertEquals("There was an error uploading this picture. Please try again later.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			uploads.delete();
+			moved.renameTo(uploads);
+		}
+	}
+
+	@Test
+	public void backgroundCheckerNotifiesEachNewAlertOnceAndStartsAtBoot() throws Exception {
+		sync();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BackgroundAlertChecker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		BackgroundAlertChecker checker = Robolectric.buildService(BackgroundAlertChecker.class).create().startCommand(0, 1).get();
+		assertTrue(BackgroundAlertChecker.isRunning());
+		waitFor(() -> shadowOf(manager).size() == 1);
+		assertEquals("Keynote moved", shadowOf(shadowOf(manager).getNotification(0)).getContentTitle());
+		assertEquals("A2", app.getSharedPreferences("Prefs", 0).getString("LatestAlertId", null));
+		manager.cancelAll();
+		checker.new UpdateTask(checker).run();
+		assertEquals(0, shadowOf(manager).size());
+		checker.updateTimer.cancel();
+	}
+}
