@@ -38,6 +38,8 @@ public abstract class AppTest {
 	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		FMDatabase.resetDatabase();
+		if (UserDatabase.database != null)
+			UserDatabase.database.close();
 		UserDatabase.database = null;
 		SyncEngine.showRecord = null;
 		SyncEngine.hasTriedDownloadingShowConfig = false;
