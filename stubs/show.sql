@@ -1,6 +1,7 @@
 -- The sample show's database, as the event data stand-in builds it. Its schema holds every table
 -- and column that the app reads, keyed by rowid as the app joins them. Dates are Unix seconds,
--- set around the day the database is built: the show runs from yesterday to tomorrow.
+-- set around the day the database is built, in the show's time zone (UTC-7, no daylight saving):
+-- the show runs from yesterday to tomorrow.
 CREATE TABLE shows (rowid INTEGER PRIMARY KEY, currentRevision INTEGER, startDate REAL, endDate REAL, localTimezone TEXT);
 CREATE TABLE conferenceAlerts (rowid INTEGER PRIMARY KEY, serverId TEXT, date REAL, status TEXT, description TEXT, android INTEGER);
 CREATE TABLE sessions (rowid INTEGER PRIMARY KEY, title TEXT, description TEXT, locationDescription TEXT, exhibitorId TEXT);
@@ -20,7 +21,7 @@ CREATE TABLE boothCoordinates (rowid INTEGER PRIMARY KEY, boothId INTEGER, x REA
 CREATE TABLE localPlaces (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, description TEXT, website TEXT, address TEXT, latitude REAL, longitude REAL);
 CREATE TABLE documents (rowid INTEGER PRIMARY KEY, name TEXT, type TEXT, url TEXT);
 
-INSERT INTO shows VALUES (1, 3, strftime('%s','now','start of day','-1 day','+12 hours'), strftime('%s','now','start of day','+1 day','+12 hours'), 'America/New_York');
+INSERT INTO shows VALUES (1, 3, strftime('%s','now','-7 hours','start of day','+7 hours','-1 day','+12 hours'), strftime('%s','now','-7 hours','start of day','+7 hours','+1 day','+12 hours'), 'America/Phoenix');
 
 INSERT INTO conferenceAlerts VALUES
  (1, 'A1', strftime('%s','now','-1 day'), 'Welcome to MBL 2011', 'Registration opens at 8 am in the main lobby.', 1),
@@ -35,10 +36,10 @@ INSERT INTO sessions VALUES
  (4, 'Acme Product Demo', '<p>Robots at the booth.</p>', NULL, 'EX1');
 
 INSERT INTO schedules VALUES
- (11, 'S1', 1, strftime('%s','now','start of day','-1 day','+14 hours'), 60, 'Hall A', 1, NULL),
- (12, 'S2', 2, strftime('%s','now','start of day','-1 day','+16 hours'), 90, NULL, 1, NULL),
- (13, 'S3', 3, strftime('%s','now','start of day','+1 day','+15 hours'), 60, 'Hall A', 0, NULL),
- (14, 'S4', 4, strftime('%s','now','start of day','+1 day','+17 hours'), 30, NULL, 1, 'B1');
+ (11, 'S1', 1, strftime('%s','now','-7 hours','start of day','+7 hours','-1 day','+14 hours'), 60, 'Hall A', 1, NULL),
+ (12, 'S2', 2, strftime('%s','now','-7 hours','start of day','+7 hours','-1 day','+16 hours'), 90, NULL, 1, NULL),
+ (13, 'S3', 3, strftime('%s','now','-7 hours','start of day','+7 hours','+1 day','+15 hours'), 60, 'Hall A', 0, NULL),
+ (14, 'S4', 4, strftime('%s','now','-7 hours','start of day','+7 hours','+1 day','+17 hours'), 30, NULL, 1, 'B1');
 
 INSERT INTO tracks VALUES (1, 'Keynotes'), (2, 'Workshops');
 INSERT INTO trackSessions VALUES (1, 1, 1), (2, 2, 2), (3, 1, 3);

@@ -162,7 +162,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("Keynote moved", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 		assertEquals("The closing panel moves to Hall A.\nSee you there.", ((TextView) detail.findViewById(R.id.description)).getText().toString());
 		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("'Sent at' EEEE MMM d 'at' h:mm a");
-		format.setTimeZone(java.util.TimeZone.getTimeZone("America/New_York"));
+		format.setTimeZone(java.util.TimeZone.getTimeZone("America/Phoenix"));
 		Cursor c = FMDatabase.getDatabase(app).rawQuery("SELECT date FROM conferenceAlerts WHERE serverId = 'A2'", null);
 		c.moveToFirst();
 		assertEquals(format.format(new java.util.Date(c.getLong(0) * 1000)), ((TextView) detail.findViewById(R.id.date)).getText().toString());
