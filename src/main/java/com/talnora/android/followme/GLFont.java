@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,13 +16,14 @@ import javax.microedition.khronos.opengles.GL10;
  * cell, then each character's advance width in those units.
  */
 public class GLFont {
-	private final GL10 gl;
-	private final int[] texture = new int[1];
+	private static final float[][] CORNERS = { {0, 0}, {0, 1}, {1, 0}, {0, 1}, {1, 1}, {1, 0} };
+	private final GLTextures texture;
+	private final int textureDrawableId;
 	private int columns, rows, firstChar;
 	private float[] widths;
 
 	public GLFont(GL10 gl, Context ctx, int textureDrawableId, int glyphRawId) {
-		this.gl = gl;
+		this.textureDrawableId = textureDrawableId;
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(ctx.getResources().openRawResource(glyphRawId), "UTF-8"));
 			ArrayList<Float> values = new ArrayList<Float>();
@@ -45,15 +45,13 @@ public class GLFont {
 		} catch (IOException e) {
 			widths = new float[0];
 		}
-		gl.glGenTextures(1, texture, 0);
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-		GLTextures.loadBitmap(gl, BitmapFactory.decodeResource(ctx.getResources(), textureDrawableId));
+		texture = new GLTextures(gl, ctx);
+		texture.add(textureDrawableId);
+		texture.loadTextures();
 	}
 
 	public void set() {
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
+		texture.setTexture(textureDrawableId);
 	}
 
 	private float charWidth(char c) {
@@ -87,14 +85,13 @@ public class GLFont {
 			int cell = c - firstChar;
 			float u = (float) (cell % columns) / columns, v = (float) (cell / columns) / rows;
 			float du = charWidth(c) / columns, dv = 1f / rows;
-			float[][] corners = { {0, 0}, {0, 1}, {1, 0}, {0, 1}, {1, 1}, {1, 0} };
 			for (int k = 0; k < 6; k++) {
 				int n = vertexOffset + i * 6 + k;
-				vertices.put(n * 3, cx + corners[k][0] * w);
-				vertices.put(n * 3 + 1, y + corners[k][1] * height);
+				vertices.put(n * 3, cx + CORNERS[k][0] * w);
+				vertices.put(n * 3 + 1, y + CORNERS[k][1] * height);
 				vertices.put(n * 3 + 2, z);
-				textureCoords.put(n * 2, u + corners[k][0] * du);
-				textureCoords.put(n * 2 + 1, v + corners[k][1] * dv);
+				textureCoords.put(n * 2, u + CORNERS[k][0] * du);
+				textureCoords.put(n * 2 + 1, v + CORNERS[k][1] * dv);
 			}
 			cx += w;
 		}

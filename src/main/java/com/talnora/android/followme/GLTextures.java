@@ -52,7 +52,7 @@ public class GLTextures {
 	/**
 	 * Uploads a bitmap as RGBA bytes through GL10 alone.
 	 */
-	static void loadBitmap(GL10 gl, Bitmap bitmap) {
+	private static void loadBitmap(GL10 gl, Bitmap bitmap) {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
