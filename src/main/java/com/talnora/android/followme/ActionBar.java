@@ -247,10 +247,15 @@ public class ActionBar extends View {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			
 			int rightButtonIndex = rightButtons.size();
+			int x = this.getWidth();
 			// Walks left from the right edge, subtracting the stored widths, until x is no longer
-			// right of the touch. The index then names the button under it.
-			for (int x = this.getWidth(); x > event.getX() && rightButtonIndex > 0; x -= rightButtonWidths.get(rightButtonIndex)) {
+			// right of the touch. The index then names the button under it; a touch left of every
+			// right button names none.
+			for (; x > event.getX() && rightButtonIndex > 0; x -= rightButtonWidths.get(rightButtonIndex)) {
 				rightButtonIndex--;
+			}
+			if (x > event.getX()) {
+				rightButtonIndex = -1;
 			}
 			
 			// The left button is checked first and reported to the listener as index -1.

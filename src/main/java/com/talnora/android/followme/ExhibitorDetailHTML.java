@@ -225,7 +225,7 @@ public class ExhibitorDetailHTML extends HTMLView implements ActionBar.ActionBar
             Uri uri = Uri.parse(newURL);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
-            return false;
+            return true;
         } else
             return super.shouldOverrideUrlLoading(view, url);
 

@@ -47,7 +47,7 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.banner_view:
-        if(currentAd == null || currentAd.landingPageURL == null) 
+        if(currentAd == null || currentAd.landingPageURL == null || currentAd.landingPageURL.length() == 0) 
           return;
         Intent i = new Intent(this, FullScreenAdView.class);
         UserDatabase.logAction(this, "Ad Clicked", currentAd.serverId);

@@ -569,11 +569,14 @@ public class SyncEngine {
 	}
 	/**
 	 * The dialog is created on the handler's thread and uses syncContext, so sync() must have set
-	 * the context first.
+	 * the context first. Once postSync has cleared the context, the sync has ended and no dialog
+	 * is shown.
 	 */
 	public static void displayProgressDialog() {
 		handler.post(new Runnable() {
 			public void run() {
+				if(syncContext == null)
+					return;
 				progressDialog = ProgressDialog.show(syncContext, "Please wait...", "Downloading Updates...", true);
 			}
 		});

@@ -46,8 +46,8 @@ public class UserDatabase {
             
             db.execSQL("UPDATE userScheduleItems SET name = ?, date = ?, duration = ? WHERE rowid = ?", new String[] {
                     session.getString(0),
-                    session.getString(1),
-                    session.getString(2),
+                    Double.toString(session.getDouble(1)),
+                    Double.toString(session.getDouble(2)),
                     c.getString(0)
             });
             

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,14 @@ public class LaunchTest extends AppTest {
 		assertEquals("MBL 2011", SyncEngine.getShowRecord(app).getString("name"));
 		assertTrue(app.getSharedPreferences("Prefs", 0).contains("last_sync_date"));
 		assertTrue(AdEngine.getNextAd(app) != null);
+	}
+
+	@Test
+	public void progressDialogQueuedBehindTheEndedSyncIsNotShown() throws Exception {
+		sync();
+		SyncEngine.displayProgressDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog());
 	}
 
 	@Test

@@ -107,6 +107,16 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
+	public void tapOnTheTitleLeftOfTheButtonsDoesNothing() throws Exception {
+		sync();
+		Main main = open(Main.class);
+		ActionBar bar = (ActionBar) main.findViewById(R.id.action_bar);
+		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertNull(started(main));
+	}
+
+	@Test
 	public void navigationFollowsTheDataAndSettings() throws Exception {
 		sync();
 		FMDatabase.getDatabase(app).execSQL("DELETE FROM speakers");
@@ -150,6 +160,18 @@ public class ScreensTest extends AppTest {
 		ExhibitorDetail exhibitor = open(ExhibitorDetail.class, booth);
 		assertEquals("Acme Robotics", ((TextView) exhibitor.findViewById(R.id.name)).getText().toString());
 		assertEquals("Exhibit Hall: 101\n", ((TextView) exhibitor.findViewById(R.id.booths)).getText().toString());
+	}
+
+	@Test
+	public void bannerAdWithoutLandingPageOpensNothing() throws Exception {
+		sync();
+		cacheImages("https://static.cdn.example/mbl2011/ads/acme_banner.png", "https://static.cdn.example/mbl2011/ads/blue_banner.png");
+		Main main = open(Main.class);
+		for (int i = 0; i < 50 && !"AD2".equals(main.currentAd.serverId); i++)
+			main.refreshAd();
+		assertEquals("AD2", main.currentAd.serverId);
+		main.findViewById(R.id.banner_view).performClick();
+		assertNull(started(main));
 	}
 
 	@Test
@@ -283,6 +305,13 @@ public class ScreensTest extends AppTest {
 		follow(detail, "handout://http://static.cdn.example/mbl2011/handouts/acme.pdf:EX1:H1");
 		assertEquals("http://static.cdn.example/mbl2011/handouts/acme.pdf", started(detail).getDataString());
 		assertEquals(1, SyncTest.count(UserDatabase.getDatabase(app), "SELECT count(*) FROM userStatistics WHERE action = 'Opening Handout' AND subId = 'H1'"));
+	}
+
+	@Test
+	public void exhibitorHandoutLinkIsKeptFromTheWebView() throws Exception {
+		sync();
+		ExhibitorDetailHTML detail = open(ExhibitorDetailHTML.class, new Intent().putExtra("id", 1L));
+		assertTrue(follow(detail, "handout://http://static.cdn.example/mbl2011/handouts/acme.pdf:EX1:H1"));
 	}
 
 	@Test

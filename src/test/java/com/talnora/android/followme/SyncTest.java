@@ -141,6 +141,20 @@ public class SyncTest extends AppTest {
 		assertEquals(1, count(user, "SELECT count(*) FROM userScheduleItems WHERE name = 'Lunch'"));
 	}
 
+	@Test
+	public void syncKeepsSavedItemsAtTheirEventsTime() throws Exception {
+		sync();
+		UserDatabase.toggleScheduleBookmark(app, 11);
+		sync();
+		Cursor event = FMDatabase.getDatabase(app).rawQuery("SELECT date FROM schedules WHERE serverId = 'S1'", null);
+		Cursor saved = UserDatabase.getDatabase(app).rawQuery("SELECT date FROM userScheduleItems WHERE scheduleServerId = 'S1'", null);
+		event.moveToFirst();
+		saved.moveToFirst();
+		assertEquals(event.getDouble(0), saved.getDouble(0), 0);
+		event.close();
+		saved.close();
+	}
+
 	static final int Menu_LINK_ACCOUNT = android.view.Menu.FIRST + 3;
 
 	Intent share(byte[] jpeg) {
