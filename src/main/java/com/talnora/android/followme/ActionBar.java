@@ -95,6 +95,7 @@ public class ActionBar extends View {
 				leftButton = leftButtonString;
 			}
 		}
+		styleAttributes.recycle();
 	}
 	
 	public void setOnItemPressedListener(ActionBarOnItemPressedListener listener) {
@@ -172,14 +173,17 @@ public class ActionBar extends View {
 		// The title uses twice the button text size.
 		p.setTextSize(textSize * 2);
 
-		if (leftJustifyText) {
-			// The title starts after the left button width found by the last draw, and that width
-			// is 0 until the first draw after setLeftButton.
-			canvas.drawText(text, leftButtonWidth + paddingThickness, height / 2 - p.ascent() / 2, p);
-		}
-		else {
-			p.getTextBounds(text, 0, text.length(), textBounds);
-			canvas.drawText(text, (this.getWidth() - textBounds.width()) / 2, height / 2 - p.ascent() / 2, p);
+		// A bar with no title yet draws none.
+		if (text != null) {
+			if (leftJustifyText) {
+				// The title starts after the left button width found by the last draw, and that
+				// width is 0 until the first draw after setLeftButton.
+				canvas.drawText(text, leftButtonWidth + paddingThickness, height / 2 - p.ascent() / 2, p);
+			}
+			else {
+				p.getTextBounds(text, 0, text.length(), textBounds);
+				canvas.drawText(text, (this.getWidth() - textBounds.width()) / 2, height / 2 - p.ascent() / 2, p);
+			}
 		}
 		
 		int x = this.getWidth();

@@ -234,6 +234,8 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 				tpl.assign("HANDOUTNAME", escapeHtml(handoutName));
 				tpl.parse("main.handouts.handout");
 			}
+			eventHandouts.close();
+			c.close();
 			
 			if(first) {
 				tpl.parse("main.handouts");

@@ -63,6 +63,18 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
         getExpandableListView().setOnChildClickListener(this);
     }
     
+    /**
+     * The day cursors are cached for the life of the screen and closed with it.
+     */
+    @Override
+    protected void onDestroy() {
+        for (Cursor c : eventsByGroup) {
+            if (c != null)
+                c.close();
+        }
+        super.onDestroy();
+    }
+
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         Intent i = new Intent(this, EventDetail.class);
         i.putExtra("id", id);

@@ -185,6 +185,7 @@ public class ExhibitorDetailHTML extends HTMLView implements ActionBar.ActionBar
         }
 
         exhibitor.close();
+        events.close();
         exhibitorHandouts.close();
         exhibitorBooths.close();
         exhibitorVideos.close();

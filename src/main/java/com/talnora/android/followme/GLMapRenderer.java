@@ -207,8 +207,8 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
                 // This centres the booth. With w 800 and zoom 4 the view spans 200 units; with
                 // minX 300 and bw 50, offsetX = -(300 - 100 + 25) = -225, so the view spans
                 // 225..425 and is centred on 325.
-                offsetX = (float)-((initialBooth.minX - (w / zoomLevel)/2) + bw/2);
-                offsetY = (float)-((initialBooth.minY - (h / zoomLevel)/2) + bh/2 );
+                offsetX = (float)-((initialBooth.minX - place.offsetX - (w / zoomLevel)/2) + bw/2);
+                offsetY = (float)-((initialBooth.minY - place.offsetY - (h / zoomLevel)/2) + bh/2 );
                 constrainMap();
             } else {
                 zoomLevel = minZoomLevel;
@@ -609,8 +609,9 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
      * inside. The first matching booth in iteration order wins.
      */
     public Booth getBoothAt(float x, float y) {
-        x = x / zoomLevel - offsetX;
-        y = y / zoomLevel - offsetY;
+        // Booths are drawn translated by the place offsets, so the tap is moved back by them.
+        x = x / zoomLevel - offsetX + place.offsetX;
+        y = y / zoomLevel - offsetY + place.offsetY;
         for( Booth b : allBooths ) {
             if( b.numberOfVerticies > 0 ) {
                 int intersections = 0;

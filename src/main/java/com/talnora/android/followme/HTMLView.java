@@ -28,15 +28,20 @@ public abstract class HTMLView extends TimedActivity {
 				return super.shouldOverrideUrlLoading(view, url);
 		}
 		
+		// One dialog covers a load however many starts (redirects) it has; the finish closes it.
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			progressDialog = ProgressDialog.show(HTMLView.this, "Loading...", null, true);
+			if (progressDialog == null)
+				progressDialog = ProgressDialog.show(HTMLView.this, "Loading...", null, true);
 			super.onPageStarted(view, url, favicon);
 		}
 		
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			progressDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 			super.onPageFinished(view, url);
 		}
 	}
@@ -105,7 +110,7 @@ public abstract class HTMLView extends TimedActivity {
 	
 	protected void updateImageWithSrcURL(String imgName, String url) {
 		// The URL is escaped so it cannot end the single-quoted JavaScript string it is placed in.
-		webView.loadUrl("javascript:document[" + imgName + "].src='" + escapeJavaScriptString(String.valueOf(url)) + "';");
+		webView.loadUrl("javascript:document['" + imgName + "'].src='" + escapeJavaScriptString(String.valueOf(url)) + "';");
 	}
 
 	private static String escapeJavaScriptString(String value) {

@@ -48,6 +48,7 @@ public class LocalBusinessDetail extends Activity {
 		loc.setText(address);
 		TextView description = (TextView) findViewById(R.id.description);
 		description.setText(place.getString(1));
+		place.close();
 	}
 	
 	public void loadWeb(View v) {
@@ -57,8 +58,8 @@ public class LocalBusinessDetail extends Activity {
 	}
 	
 	public void loadMap(View v) {
-		// Spaces become '+' in the query, so "1 Main St" becomes "1+Main+St".
-		Uri uri = Uri.parse("http://maps.google.com/maps?q=" + address.replace(" ", "+"));
+		// The address is encoded and its spaces become '+', so "1 Main St #2" becomes "1+Main+St+%232".
+		Uri uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address).replace("%20", "+"));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);
 	}

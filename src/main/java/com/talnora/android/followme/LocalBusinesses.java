@@ -33,6 +33,7 @@ public class LocalBusinesses extends TimedListActivity implements
     Cursor c = db.query("localPlaces",
                         new String[] {"rowid as _id", "name"},
                         null, null, null, null, "upper(name)");
+    startManagingCursor(c);
     setListAdapter(new AlphaSimpleCursorAdapter(this,
                                 android.R.layout.simple_list_item_1,
                                    c, 1,

@@ -21,6 +21,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 		Cursor speakers = FMDatabase.getDatabase(this.getApplicationContext()).rawQuery("SELECT rowid as _id, " + "" +
 				" name as name" +  
 				" FROM speakers ORDER by coalesce(sort_text, upper(name))", null);
+		startManagingCursor(speakers);
 		
 		setContentView(R.layout.speakers_list);
 		

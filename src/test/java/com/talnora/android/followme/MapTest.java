@@ -121,6 +121,15 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	public void tapFindsTheBoothWhereThePlaceOffsetsDrawIt() throws Exception {
+		sync();
+		FMDatabase.getDatabase(app).execSQL("UPDATE places SET offsetX = -120 WHERE rowid = 1");
+		openMap(new Intent());
+		// Booth 101 (x 20 to 120) is drawn 120 units right, over booth 102's map units.
+		assertEquals("101", renderer.getBoothAt(screenX(70 + 120), screenY(60)).number);
+	}
+
+	@Test
 	public void zoomAndDragStayWithinTheMap() throws Exception {
 		openMap(new Intent());
 		float whole = renderer.zoomLevel;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -33,6 +35,7 @@ import com.talnora.android.followme.mblv2011.R;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ScreensTest extends AppTest {
@@ -114,6 +117,14 @@ public class ScreensTest extends AppTest {
 		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
 		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertNull(started(main));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void barWithoutATitleDraws() throws Exception {
+		ActionBar bar = new ActionBar(app);
+		bar.layout(0, 0, 320, 48);
+		bar.draw(new Canvas(Bitmap.createBitmap(320, 48, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -263,6 +274,8 @@ public class ScreensTest extends AppTest {
 		assertTrue(html.contains("<a href=\"schedule://S1\">Opening Keynote on "));
 		assertTrue(follow(detail, "schedule://S1"));
 		assertEquals(EventDetail.class.getName(), started(detail).getComponent().getClassName());
+		detail.updateImageWithSrcURL(detail.createUniqueImageName(null), "https://static.cdn.example/mbl2011/speakers/ada.png");
+		assertTrue(shadowOf(detail.webView).getLastLoadedUrl().startsWith("javascript:document['img1'].src='"));
 	}
 
 	@Test
@@ -356,6 +369,13 @@ public class ScreensTest extends AppTest {
 		sync();
 		Twitter twitter = open(Twitter.class);
 		assertEquals("https://m.eventapp.example/mbl2011/tweets/android", shadowOf(twitter.webView).getLastLoadedUrl());
+		// A redirect starts the load twice; its one finish closes the loading dialog.
+		WebViewClient client = shadowOf(twitter.webView).getWebViewClient();
+		client.onPageStarted(twitter.webView, "https://m.eventapp.example/mbl2011/tweets/android", null);
+		client.onPageStarted(twitter.webView, "https://m.eventapp.example/mbl2011/tweets", null);
+		client.onPageFinished(twitter.webView, "https://m.eventapp.example/mbl2011/tweets");
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 		tapBar(twitter, 0);
 		shadowOf(twitter).clickMenuItem(android.view.Menu.FIRST);
 		assertEquals(2, shadowOf(twitter.webView).getReloadInvocations());
