@@ -7,7 +7,7 @@
   m.eventapp.example     show site: the settings file (settings.json); android/update keeps each
                          device's statistics, ratings and profile (in devices/) and answers the linked
                          registration's schedule, the beta flag and the kept profile
-  m.vendor.example       account link: a plain sign-in stand-in over accounts.json
+  m.vendor.example       account link: a plain sign-in stand-in over accounts.json (form POST)
   api.vendor.example     ads: a plain ad stand-in over ads.json
   m.app-server.example   unlock: a licence-type check that always refuses
   m.eventhost.example    pictures: stores the image part of an upload in uploads/
@@ -50,7 +50,7 @@ def query(sql, *args):
 class Handler(BaseHTTPRequestHandler):
     def send(self, status, body, kind='application/json'):
         if isinstance(body, (dict, list)):
-            body = json.dumps(body)
+            body = json.dumps(body, ensure_ascii=False)
         if isinstance(body, str):
             body = body.encode('utf-8')
         self.send_response(status)
@@ -131,8 +131,9 @@ def update(h, params, show):
 
 
 def link_account(h, params, show):
-    from urllib.parse import unquote
-    user, password = unquote(params.get('username', '')), unquote(params.get('password', ''))
+    from urllib.parse import parse_qs
+    params = {k: v[0] for k, v in parse_qs(h.body().decode('utf-8')).items()}
+    user, password = params.get('username', ''), params.get('password', '')
     if not any(a['username'] == user and a['password'] == password for a in load('accounts.json')):
         return h.send(200, {'error': True})
     with lock:
@@ -151,7 +152,10 @@ def unlock(h, params, show, code):
 def upload_picture(h, params, show):
     kind = h.headers.get('Content-Type', '')
     boundary = kind.partition('boundary=')[2].encode()
-    for part in h.body().split(b'--' + boundary) if boundary else []:
+    # A delimiter is CRLF, "--" and the boundary (the first one may open the body); the closing
+    # delimiter ends with "--". A body without it is malformed.
+    parts = (b'\r\n' + h.body()).split(b'\r\n--' + boundary) if boundary else []
+    for part in parts[1:-1] if len(parts) > 2 and parts[-1].startswith(b'--') else []:
         head, _, content = part.partition(b'\r\n\r\n')
         if b'name="image"' in head and content:
             folder = os.path.join(STATE, 'uploads')
@@ -179,7 +183,7 @@ ROUTES = {
     ('api.eventapp.example', 'GET', r'/(\w+)/data/current_alert\.android\.json'): current_alert,
     ('m.eventapp.example', 'GET', r'/(\w+)/settings/json'): settings,
     ('m.eventapp.example', 'POST', r'/(\w+)/android/update'): update,
-    ('m.vendor.example', 'GET', r'/(\w+)/android/linkAccount'): link_account,
+    ('m.vendor.example', 'POST', r'/(\w+)/android/linkAccount'): link_account,
     ('api.vendor.example', 'GET', r'/(\w+)/ads/android\.json'): ads,
     ('m.app-server.example', 'GET', r'/(\w+)/unlock/(.*)'): unlock,
     ('m.eventhost.example', 'POST', r'/(\w+)/pictures/upload'): upload_picture,

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.talnora.android.followme.mblv2011.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -90,21 +91,21 @@ public class AdEngine {
 			URL u = new URL("https://api.vendor.example/" + ctx.getString(R.string.fm_abbreviation) + "/ads/android.json");
 			HttpURLConnection c = (HttpURLConnection)u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 			
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			
 			InputStream in = c.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			while ((len1 = in.read(buffer)) > 0) {
-				for (int i = 0; i < len1; i++) {
-					sb.append((char)buffer[i]);
-				}
+				sb.write(buffer, 0, len1);
 			}
+			in.close();
+			c.disconnect();
 			
-			String value = sb.toString();
+			String value = sb.toString("UTF-8");
 			JSONObject response = new JSONObject(value);
 			JSONArray rows = response.getJSONArray("rows");
 
@@ -260,6 +261,7 @@ public class AdEngine {
 		ad.isFavorite = c.getInt(7) != 0;
 		ad.isLive = c.getInt(8) != 0;
 		ad.bias = c.getInt(9);
+		c.close();
 		
 		return ad;
 	}
@@ -277,6 +279,7 @@ public class AdEngine {
 			
 			rects.add(rect);
 		}
+		c.close();
 		
 		AdRect [] outArray = new AdRect[rects.size()];
 		return rects.toArray(outArray);

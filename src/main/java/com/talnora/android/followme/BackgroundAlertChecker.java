@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class BackgroundAlertChecker extends Service {
 	/**
-	 * Set on start and never cleared in this class.
+	 * Set on start and cleared when the service is destroyed.
 	 */
 	static boolean sRunning;
 	final Timer updateTimer = new Timer();
@@ -51,8 +51,15 @@ public class BackgroundAlertChecker extends Service {
 	public void onStart(Intent intent, int startId) {
 		sRunning = true;
 		super.onStart(intent, startId);
-	    // The first check runs at once and repeats at the interval chosen now.
-	    updateTimer.schedule(new UpdateTask(this), 0, bestCheckTime());
+	    // The first check runs at once; each check queues the next one.
+	    updateTimer.schedule(new UpdateTask(this), 0);
+	}
+
+	@Override
+	public void onDestroy() {
+		sRunning = false;
+		updateTimer.cancel();
+		super.onDestroy();
 	}
 	
 	class UpdateTask extends TimerTask {
@@ -73,8 +80,9 @@ public class BackgroundAlertChecker extends Service {
 			        NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 					Intent i = new Intent(ctx, LaunchScreen.class);
 	                i.putExtra("force_sync", true);
+	                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                // Tapping the notification opens LaunchScreen with force_sync set.
-	                not.setLatestEventInfo(ctx, alert.getString("title") , alert.getString("description"), PendingIntent.getActivity(ctx, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK));
+	                not.setLatestEventInfo(ctx, alert.getString("title") , alert.getString("description"), PendingIntent.getActivity(ctx, 0, i, 0));
 	                not.defaults = Notification.DEFAULT_ALL;
 	                not.flags = Notification.FLAG_AUTO_CANCEL;
 	                // A fixed id of 0 means each new alert replaces the earlier notification.
@@ -83,7 +91,7 @@ public class BackgroundAlertChecker extends Service {
 				catch (JSONException e) { }
 			}
 
-			// Each run also queues a one-shot run after the interval for the current time.
+			// Each run queues a one-shot run after the interval for the current time.
 			updateTimer.schedule(new UpdateTask(ctx), bestCheckTime());
 
 		}

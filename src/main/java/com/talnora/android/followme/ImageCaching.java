@@ -67,13 +67,14 @@ public class ImageCaching {
 					while (true) {
 						downloadQueuedImages();
 						// The emptiness check is repeated after every wake-up, so a spurious
-						// wake-up just waits again.
-						while (urlsToCache.isEmpty()) {
-							try {
-								synchronized (urlsToCache) {
+						// wake-up just waits again. It holds the monitor that cacheURL notifies
+						// on, so a URL queued between the check and the wait is not missed.
+						synchronized (urlsToCache) {
+							while (urlsToCache.isEmpty()) {
+								try {
 									urlsToCache.wait();
-								}
-							} catch (Exception e) {}
+								} catch (Exception e) {}
+							}
 						}
 					}
 				}
@@ -119,7 +120,8 @@ public class ImageCaching {
 
 	static String downloadImage(String url) {
 		try {
-			String extension = url.substring(url.lastIndexOf(".") + 1);
+			String name = url.substring(url.lastIndexOf("/") + 1);
+			String extension = name.substring(name.lastIndexOf(".") + 1);
 			byte[] contents = downloadURL(url);
 			if (contents != null) {
 				File localFile = new File(downloadsPath, computeMD5(url) + "." + extension);
@@ -134,7 +136,9 @@ public class ImageCaching {
 			} else {
 				removeDelegatesOfURL(url);
 			}
-		} catch (Exception e) {}		
+		} catch (Exception e) {
+			removeDelegatesOfURL(url);
+		}
 		return null;
 	}
 	
@@ -225,7 +229,7 @@ public class ImageCaching {
 			URL u = new URL(url);
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
 			ByteArrayBuffer bb = new ByteArrayBuffer(1024);
@@ -239,6 +243,8 @@ public class ImageCaching {
 					bb.append((char) buffer[i]);
 				}
 			}
+			in.close();
+			c.disconnect();
 			return bb.toByteArray();
 		} catch (Exception e) {}
 		return bytes;

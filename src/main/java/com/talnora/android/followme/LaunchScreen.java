@@ -180,18 +180,24 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 			artificialDelayTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					artificialDelayTimer = null;
-					if (syncFinished) {
-						if (launchNewActivity) {
-							launchMainActivity();
-							System.out.println("Launching main activity from timer");
-						} else {
-							System.out.println("Sync finished, but launchNewActivity is false");
+					// Posted to the UI thread, as syncDone runs there and reads the same flags.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							artificialDelayTimer = null;
+							if (syncFinished) {
+								if (launchNewActivity) {
+									launchMainActivity();
+									System.out.println("Launching main activity from timer");
+								} else {
+									System.out.println("Sync finished, but launchNewActivity is false");
+								}
+							} else {
+								SyncEngine.displayProgressDialog();
+								System.out.println("Displaying progress bar...");
+							}
 						}
-					} else {
-						SyncEngine.displayProgressDialog();
-						System.out.println("Displaying progress bar...");
-					}
+					});
 				}
 			}, hasSponsorLaunch ? 3000 : 1500);
 			if (hasSponsorLaunch) {
@@ -292,5 +298,18 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 		} else {
 			handleSync();
 		}
+	}
+
+	/**
+	 * The timers end when the screen stops, so none opens Main once the user has left; onStart
+	 * runs the sync and its timers again on return.
+	 */
+	@Override
+	public void onStop() {
+		if (artificialDelayTimer != null)
+			artificialDelayTimer.cancel();
+		if (sponsorLaunchTimer != null)
+			sponsorLaunchTimer.cancel();
+		super.onStop();
 	}
 }

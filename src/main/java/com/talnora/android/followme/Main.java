@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.talnora.android.followme.mblv2011.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,6 +134,9 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
     Cursor c = db.rawQuery("SELECT rowid as _id, status FROM conferenceAlerts WHERE date < ? AND android <> 0 ORDER BY date DESC LIMIT 2", new String[] {Long.toString(new Date().getTime() / 1000)});
     
     ListView alertsView = (ListView)findViewById(R.id.alerts);
+    // The cursor of the previous refresh is closed with the adapter it fed.
+    if (alertsView.getAdapter() != null)
+      ((CursorAdapter) alertsView.getAdapter()).getCursor().close();
     alertsView.setAdapter(new SimpleCursorAdapter(this,
                                                   R.layout.main_alert_row,
                                                   c, new String[] { "status" }, new int[] { R.id.alerttitle }));
@@ -380,50 +385,66 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
                 TextView passwordField = (TextView) textEntryView.findViewById(R.id.password);
                 String emailAddress = emailAddressField.getText().toString();
                 String password = passwordField.getText().toString();
-                String url = "http://m.vendor.example/"+getString(R.string.fm_shortcode)+"/android/linkAccount"
-                  + "?device_id=" + Settings.System.getString(getContentResolver(), "android_id")
+                final String url = "https://m.vendor.example/"+getString(R.string.fm_shortcode)+"/android/linkAccount";
+                // The credentials go in the body of a POST over HTTPS, never in the URL.
+                final String body = "device_id=" + Uri.encode(Settings.System.getString(getContentResolver(), "android_id"))
                   + "&username=" + Uri.encode(emailAddress)
                   + "&password=" + Uri.encode(password);
-                boolean error = true;
-                try {
-                  HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
-                  c.setConnectTimeout(30*1000);
-                  c.setReadTimeout(60*1000);
-                  c.setRequestMethod("GET");
-                  c.addRequestProperty("Content-Type", "application/json");
-                  c.setDoInput(true);
-                  c.connect();
+                // The request runs on its own thread; the answer is shown on the UI thread.
+                new Thread(new Runnable() {
+                  public void run() {
+                    boolean error = true;
+                    try {
+                      HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+                      c.setConnectTimeout(30*1000);
+                      c.setReadTimeout(60*1000);
+                      c.setRequestMethod("POST");
+                      c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                      c.setDoOutput(true);
+                      c.setDoInput(true);
+                      c.connect();
+                      OutputStream upload = c.getOutputStream();
+                      upload.write(body.getBytes("UTF-8"));
+                      upload.close();
 
-                  StringBuilder b = new StringBuilder();
-                  BufferedReader reader = new BufferedReader(
-                      new InputStreamReader(c.getInputStream(), "UTF-8"));
-                  for(;;) {
-                    String oneLine = reader.readLine();
-                    if(oneLine == null) {
-                      break;
-                    }
-                    b.append(oneLine);
-                    b.append('\n');
+                      StringBuilder b = new StringBuilder();
+                      BufferedReader reader = new BufferedReader(
+                          new InputStreamReader(c.getInputStream(), "UTF-8"));
+                      for(;;) {
+                        String oneLine = reader.readLine();
+                        if(oneLine == null) {
+                          break;
+                        }
+                        b.append(oneLine);
+                        b.append('\n');
+                      }
+                      reader.close();
+
+                      JSONObject data = new JSONObject(b.toString());
+                      error = data.optBoolean("error", true);
+                    } catch (Exception e) { }
+
+                    final boolean linked = !error;
+                    runOnUiThread(new Runnable() {
+                      public void run() {
+                        if(linked) {
+                          Intent i = new Intent(Main.this, LaunchScreen.class);
+                          i.putExtra("force_sync", true);
+                          i.putExtra("no_delay", true);
+                          startActivity(i);
+                          finish();
+                        } else {
+                          new AlertDialog.Builder(Main.this)
+                              .setTitle("Error")
+                              .setMessage("Your account could not be linked. Please re-check your settings and try again.")
+                              .setNegativeButton("OK", null)
+                              .create()
+                              .show();
+                        }
+                      }
+                    });
                   }
-
-                  JSONObject data = new JSONObject(b.toString());
-                  error = data.optBoolean("error", true);
-                } catch (Exception e) { }
-                
-                if(!error) {
-                  Intent i = new Intent(Main.this, LaunchScreen.class);
-                  i.putExtra("force_sync", true);
-                  i.putExtra("no_delay", true);
-                  startActivity(i);
-                  finish();
-                } else {
-                  new AlertDialog.Builder(Main.this)
-                      .setTitle("Error")
-                      .setMessage("Your account could not be linked. Please re-check your settings and try again.")
-                      .setNegativeButton("OK", null)
-                      .create()
-                      .show();
-                }
+                }).start();
               } 
             })
             .setNegativeButton("Cancel", null)

@@ -12,9 +12,11 @@ import android.provider.Settings;
 import com.talnora.android.followme.mblv2011.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -68,13 +70,13 @@ public class SyncEngine {
 	 * This only trims the log and never empties it. It keeps the newest 50 entries and drops the
 	 * oldest first.
 	 */
-	private static void clearSyncLog() {
+	private static synchronized void clearSyncLog() {
 		if(syncLog != null) {
 			while( syncLog.size() > 50 )
 				syncLog.remove(0);
 		}
 	}
-	private static void addToSyncLog(String message) {
+	private static synchronized void addToSyncLog(String message) {
 		if(syncLog == null)
 			syncLog = new ArrayList<SyncLogEntry>();
 		syncLog.add(new SyncLogEntry(message));
@@ -83,7 +85,7 @@ public class SyncEngine {
 	 * Timestamps are formatted in UTC, not device time. If nothing has been logged yet, this
 	 * returns an empty string.
 	 */
-	public static String getSyncLog() {
+	public static synchronized String getSyncLog() {
 		if(syncLog != null) {
 			StringBuilder builder = new StringBuilder();
 			SimpleDateFormat df = new SimpleDateFormat("MMM d, h:mm a");
@@ -129,7 +131,8 @@ public class SyncEngine {
 	
 	/**
 	 * downloadedUpdates becomes true only after the whole gunzipped stream has been written. Any
-	 * exception leaves it false, so last_sync_date is not advanced.
+	 * exception leaves it false, so last_sync_date is not advanced. The stream goes to a file beside
+	 * the database, which replaces it only once complete, so a failed download keeps the old data.
 	 */
 	private static void downloadDatabase(Context ctx) {
 		try {
@@ -139,13 +142,12 @@ public class SyncEngine {
 			c.setConnectTimeout(30000);
 			c.setReadTimeout(60000);
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
-			FMDatabase.resetDatabase();
 			File db = FMDatabase.getDatabasePath(ctx);
 			db.getParentFile().mkdirs();
-			db.createNewFile();
-			FileOutputStream f = new FileOutputStream(db.getAbsolutePath());
+			File download = new File(db.getAbsolutePath() + ".download");
+			FileOutputStream f = new FileOutputStream(download);
 	        InputStream in = c.getInputStream();
 	        GZIPInputStream gz = new GZIPInputStream(in);
 	        byte[] buffer = new byte[1024];
@@ -154,6 +156,9 @@ public class SyncEngine {
 	            f.write(buffer,0, len1);
 	        }
 	        f.close();
+			FMDatabase.resetDatabase();
+			if(!download.renameTo(db))
+				throw new IOException("Could not replace " + db);
 	        downloadedUpdates = true;
 		} catch (Exception exc) {
 			exc.fillInStackTrace();
@@ -182,7 +187,7 @@ public class SyncEngine {
 				c.setConnectTimeout(30000);
 				c.setReadTimeout(60000);
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				StringBuilder sb = new StringBuilder();
 				InputStream in = c.getInputStream();
@@ -217,17 +222,16 @@ public class SyncEngine {
 			c.setConnectTimeout(30000);
 			c.setReadTimeout(60000);
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			InputStream in = c.getInputStream();
 	        byte[] buffer = new byte[1024];
 	        int len1 = 0;
 	        while ( (len1 = in.read(buffer)) > 0 ) {
-	            for(int i=0; i < len1; i++)
-	            	sb.append((char)buffer[i]);
+	            sb.write(buffer, 0, len1);
 	        }
-	        String value = sb.toString();
+	        String value = sb.toString("UTF-8");
 	        // The body is parsed before it is written, so show.json only ever receives text that
 	        // parsed as JSON.
 	        showRecord = new JSONObject(value);
@@ -245,11 +249,11 @@ public class SyncEngine {
 		return getShowRecord(ctx, true);
 	}
 	/**
-	 * The network is tried at most once until the flag is reset. After that, the copy cached in
-	 * show.json is used. The result is null if both fail.
+	 * The network is tried at most once until the flag is reset, and not at all when tryToDownload
+	 * is false. After that, the copy cached in show.json is used. The result is null if both fail.
 	 */
 	public static JSONObject getShowRecord(Context ctx, boolean tryToDownload) {
-		if(showRecord == null && !hasTriedDownloadingShowConfig) {
+		if(showRecord == null && tryToDownload && !hasTriedDownloadingShowConfig) {
 			downloadShowConfig(ctx);
 		}
 		if(showRecord == null) {
@@ -458,7 +462,7 @@ public class SyncEngine {
 					JSONObject newProfile = jsonResponse.optJSONObject("profile");
 					SharedPreferences myPrefs = ctx.getSharedPreferences("FM_Profile", 0);
 					SharedPreferences.Editor profileEditor = myPrefs.edit();
-					int version = newProfile.getInt("version");
+					int version = newProfile != null ? newProfile.getInt("version") : 0;
 					int curVersion = myPrefs.getInt(VERSION, 0);
 					// The local profile is replaced only when the server's version is strictly
 					// newer.
@@ -536,10 +540,10 @@ public class SyncEngine {
 			URL u = new URL("https://api.eventapp.example/" + ctx.getString(R.string.fm_abbreviation) + "/data/current_alert.android.json");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 			InputStream in = c.getInputStream();
 
@@ -548,11 +552,10 @@ public class SyncEngine {
 	        int len1 = 0;
 
 	        while ( (len1 = in.read(buffer)) > 0 ) {
-	            for(int i=0; i < len1; i++)
-	            	sb.append((char)buffer[i]);
+	            sb.write(buffer, 0, len1);
 	        }
 
-	        String value = sb.toString();
+	        String value = sb.toString("UTF-8");
 
 			JSONObject alert = new JSONObject(value);
 			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
@@ -582,7 +585,8 @@ public class SyncEngine {
 		});
 	}
 	public static long bannerRefreshPeriod(Context ctx) {
-		JSONObject features = getShowRecord(ctx).optJSONObject("features");
+		JSONObject showRecord = getShowRecord(ctx);
+		JSONObject features = showRecord != null ? showRecord.optJSONObject("features") : null;
 		if(features != null) {
 			return features.optLong("bannerRotationTime", 10);
 		} else {
@@ -596,6 +600,8 @@ public class SyncEngine {
 	 */
 	public static boolean isFeatureEnabled(Context ctx, String name, boolean defaultValue) {
 		JSONObject showRecord = getShowRecord(ctx);
+		if(showRecord == null)
+			return defaultValue;
 		JSONObject features = showRecord.optJSONObject("features");
 		JSONObject betaFeatures = showRecord.optJSONObject("betaFeatures");
 		boolean enabled = defaultValue;
@@ -616,11 +622,15 @@ public class SyncEngine {
 		addToSyncLog("Sync");
 		if(handler == null)
 			handler = new Handler();
-		// A second call before postSync runs replaces the callback and context of the first.
+		// A second call before postSync runs replaces the callback and context of the first, and
+		// the sync already running reports to it; only one sync thread runs at a time.
+		boolean running = syncContext != null;
 		syncCallback = callback;
 		syncContext = ctx;
-		Thread thread = new Thread(null, doSync, "Synchronizer");
-		thread.start();
+		if(!running) {
+			Thread thread = new Thread(null, doSync, "Synchronizer");
+			thread.start();
+		}
 		if(displayDialog)
 			displayProgressDialog();
 	}

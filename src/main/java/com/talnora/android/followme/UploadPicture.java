@@ -95,7 +95,7 @@ public class UploadPicture extends Activity {
                 		multipart.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$\r\n".getBytes("UTF8"));
                 		multipart.write("Content-Disposition: form-data; name=\"image\"; filename=\"image.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes("UTF8"));
                 		multipart.write(data);
-                		multipart.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
+                		multipart.write("\r\n--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
                 		
                 		byte[] fullBody = multipart.toByteArray();
                 		
@@ -114,6 +114,7 @@ public class UploadPicture extends Activity {
                 		// Only status 200 counts as success, so any other code shows the error
                 		// toast.
                 		success = (response.getStatusLine().getStatusCode() == 200);
+                		httpClient.getConnectionManager().shutdown();
                 	} catch (Exception e) {}
             		
                 	// Send the result back to the main thread

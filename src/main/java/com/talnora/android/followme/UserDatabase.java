@@ -35,21 +35,22 @@ public class UserDatabase {
     
     /**
      * Copies the current title, date and duration from the event data into every saved schedule
-     * item, matched on scheduleServerId. Personal events have none and are left as they are.
+     * item, matched on scheduleServerId. Personal events have none, and items whose event is no
+     * longer in the data are left as they are.
      */
     public static void updateBookmarks(Context ctx) {
         SQLiteDatabase db = UserDatabase.getDatabase(ctx);
         Cursor c = db.rawQuery("SELECT rowid, scheduleServerId FROM userScheduleItems WHERE scheduleServerId IS NOT NULL", null);
         while(c.moveToNext()) {
             Cursor session = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title, schedules.date, schedules.duration, schedules.locationDescription, sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?", new String[] {c.getString(1)});
-            session.moveToFirst();
-            
-            db.execSQL("UPDATE userScheduleItems SET name = ?, date = ?, duration = ? WHERE rowid = ?", new String[] {
-                    session.getString(0),
-                    Double.toString(session.getDouble(1)),
-                    Double.toString(session.getDouble(2)),
-                    c.getString(0)
-            });
+            if(session.moveToFirst()) {
+                db.execSQL("UPDATE userScheduleItems SET name = ?, date = ?, duration = ? WHERE rowid = ?", new String[] {
+                        session.getString(0),
+                        Double.toString(session.getDouble(1)),
+                        Double.toString(session.getDouble(2)),
+                        c.getString(0)
+                });
+            }
             
             session.close();
         }

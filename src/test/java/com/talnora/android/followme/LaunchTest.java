@@ -49,6 +49,7 @@ public class LaunchTest extends AppTest {
 		assertEquals(Main.class.getName(), started(screen).getComponent().getClassName());
 		assertTrue(FMDatabase.isValidDatabase(app));
 		assertEquals("MBL 2011", SyncEngine.getShowRecord(app).getString("name"));
+		assertEquals("Conf\u00e9rencier", SyncEngine.localizeString(app, "Speaker"));
 		assertTrue(app.getSharedPreferences("Prefs", 0).contains("last_sync_date"));
 		assertTrue(AdEngine.getNextAd(app) != null);
 	}
@@ -72,6 +73,9 @@ public class LaunchTest extends AppTest {
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(screen.isFinishing());
+			// Without show settings the features keep their defaults.
+			assertEquals(10, SyncEngine.bannerRefreshPeriod(app));
+			assertFalse(SyncEngine.isFeatureEnabled(app, "onlineProfile", false));
 		} finally {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");

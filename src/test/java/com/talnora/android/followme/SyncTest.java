@@ -24,12 +24,18 @@ import com.talnora.android.followme.mblv2011.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +124,10 @@ public class SyncTest extends AppTest {
 		((TextView) link.findViewById(R.id.email_address)).setText("attendee@example.com");
 		((TextView) link.findViewById(R.id.password)).setText("wrong");
 		link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The request runs off the UI thread: the tap returns before the answer is shown.
+		assertTrue(ShadowDialog.getLatestDialog() == link);
+		final AlertDialog asked = link;
+		waitFor(() -> ShadowDialog.getLatestDialog() != asked);
 		assertEquals("Error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 
 		shadowOf(main).clickMenuItem(Menu_LINK_ACCOUNT);
@@ -126,7 +135,7 @@ public class SyncTest extends AppTest {
 		((TextView) link.findViewById(R.id.email_address)).setText("attendee@example.com");
 		((TextView) link.findViewById(R.id.password)).setText("secret");
 		link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent resync = started(main);
 		assertEquals(LaunchScreen.class.getName(), resync.getComponent().getClassName());
 		assertTrue(resync.getBooleanExtra("force_sync", false));
@@ -155,6 +164,47 @@ public class SyncTest extends AppTest {
 		saved.close();
 	}
 
+	@Test
+	public void savedItemWhoseEventIsGoneLeavesTheOthersRefreshed() throws Exception {
+		sync();
+		SQLiteDatabase user = UserDatabase.getDatabase(app);
+		user.execSQL("INSERT INTO userScheduleItems (scheduleServerId, name) VALUES ('GONE', 'Dropped talk')");
+		user.execSQL("INSERT INTO userScheduleItems (scheduleServerId, name) VALUES ('S1', 'Old title')");
+		sync();
+		assertEquals(1, count(user, "SELECT count(*) FROM userScheduleItems WHERE scheduleServerId = 'S1' AND name = 'Opening Keynote'"));
+	}
+
+	@Test
+	public void failedDatabaseDownloadKeepsTheOldData() throws Exception {
+		sync();
+		// The event data server fails each request after the connection is made.
+		File served = new File("target/stubs/show.sqlite3");
+		File kept = new File("target/stubs/show-kept.sqlite3");
+		assertTrue(served.renameTo(kept));
+		assertTrue(served.mkdir());
+		try {
+			sync();
+		} finally {
+			served.delete();
+			kept.renameTo(served);
+		}
+		assertTrue(FMDatabase.isValidDatabase(app));
+		assertTrue(count(FMDatabase.getDatabase(app), "SELECT count(*) FROM schedules") > 0);
+	}
+
+	@Test
+	public void secondSyncBeforeTheFirstEndsReportsOnceToTheSecondCaller() throws Exception {
+		final int[] done = {0, 0};
+		SyncEngine.sync(app, () -> done[0]++, false);
+		SyncEngine.sync(app, () -> done[1]++, false);
+		// Every sync thread ends before the UI thread runs what they posted.
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Synchronizer")); i++)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, done[0]);
+		assertEquals(1, done[1]);
+	}
+
 	static final int Menu_LINK_ACCOUNT = android.view.Menu.FIRST + 3;
 
 	Intent share(byte[] jpeg) {
@@ -176,6 +226,9 @@ public class SyncTest extends AppTest {
 		waitFor(() -> upload.isFinishing());
 		assertEquals("Your picture has been uploaded.", ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 1, uploads.list().length);
+		// The stored part is the whole JPEG, up to its end marker.
+		byte[] stored = Files.readAllBytes(new File(uploads, before + ".jpg").toPath());
+		assertEquals((byte) 0xD9, stored[stored.length - 1]);
 
 		// Storage that can't be written: the server answers an error.
 		File moved = new File("target/stubs/uploads-kept");
@@ -208,5 +261,46 @@ public class SyncTest extends AppTest {
 		checker.new UpdateTask(checker).run();
 		assertEquals(0, shadowOf(manager).size());
 		checker.updateTimer.cancel();
+	}
+
+	/** A timer that keeps what is queued on it, so that each interval is run by hand. */
+	static class QueueTimer extends Timer {
+		final List<TimerTask> once = new ArrayList<TimerTask>();
+		final List<TimerTask> repeating = new ArrayList<TimerTask>();
+
+		public void schedule(TimerTask task, long delay) {
+			once.add(task);
+		}
+
+		public void schedule(TimerTask task, long delay, long period) {
+			repeating.add(task);
+		}
+
+		/** Runs what is due after one interval: the repeating tasks and the one-shot tasks queued before. */
+		void interval() {
+			List<TimerTask> due = new ArrayList<TimerTask>(repeating);
+			due.addAll(once);
+			once.clear();
+			for (TimerTask task : due)
+				task.run();
+		}
+	}
+
+	@Test
+	public void backgroundCheckerKeepsOneCheckQueued() throws Exception {
+		sync();
+		ServiceController<BackgroundAlertChecker> service = Robolectric.buildService(BackgroundAlertChecker.class);
+		Field timer = BackgroundAlertChecker.class.getDeclaredField("updateTimer");
+		timer.setAccessible(true);
+		((Timer) timer.get(service.get())).cancel();
+		QueueTimer queue = new QueueTimer();
+		timer.set(service.get(), queue);
+		service.create().startCommand(0, 1);
+		for (int i = 0; i < 3; i++) {
+			queue.interval();
+			assertEquals(1, queue.once.size() + queue.repeating.size());
+		}
+		service.destroy();
+		assertFalse(BackgroundAlertChecker.isRunning());
 	}
 }
