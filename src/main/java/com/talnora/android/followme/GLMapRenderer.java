@@ -304,9 +304,9 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
         boothTextureVerticies = vbb.asFloatBuffer();
         Booth lastBooth = null;
         // Each booth's coordinates must arrive as one consecutive run in polygon order. A change
-        // of boothId closes the previous booth.
-        while( coordinatesc.moveToNext() ) {
-            if( lastBooth == null || lastBooth.rowid != coordinatesc.getInt(0) ) {
+        // of boothId, or the end of the rows, closes the previous booth.
+        while( coordinatesc.moveToNext() || lastBooth != null ) {
+            if( coordinatesc.isAfterLast() || lastBooth == null || lastBooth.rowid != coordinatesc.getInt(0) ) {
                 // Cleanup the last booth calculating the texture x,y
                 if( lastBooth != null && lastBooth.numberOfVerticies > 0 ) {
                     float xrange = lastBooth.maxX - lastBooth.minX, yrange = lastBooth.maxY - lastBooth.minY;
@@ -317,6 +317,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
                         boothTextureVerticies.put( (i + lastBooth.offset) * 2 + 1, (vy - lastBooth.minY) / yrange);
                     }
                 }
+                if( coordinatesc.isAfterLast() ) break;
                 try {
                      lastBooth = boothNumbers.get(coordinatesc.getInt(0));
                      if( lastBooth != null ) {
