@@ -3,7 +3,7 @@ package com.talnora.android.followme;
 import android.app.Activity;
 
 /**
- * A Activity whose visits are timed: while it is in front, its action (and id) is timed through
+ * An Activity whose visits are timed: while it is in front, its action (and id) is timed through
  * UserDatabase, so each visit leaves a userStatistics row with its duration.
  */
 public class TimedActivity extends Activity {

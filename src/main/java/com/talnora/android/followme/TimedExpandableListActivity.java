@@ -3,8 +3,8 @@ package com.talnora.android.followme;
 import android.app.ExpandableListActivity;
 
 /**
- * A ExpandableListActivity whose visits are timed: while it is in front, its action (and id) is timed through
- * UserDatabase, so each visit leaves a userStatistics row with its duration.
+ * An ExpandableListActivity whose visits are timed: while it is in front, its action (and id) is
+ * timed through UserDatabase, so each visit leaves a userStatistics row with its duration.
  */
 public class TimedExpandableListActivity extends ExpandableListActivity {
 	private String timedAction;
