@@ -58,39 +58,38 @@ public class ActionBar extends View {
 		
 		initActionBar();		
 		
-		// Styleable indexes used: 0 text colour, 1 title, 2 or 5 left drawable or string, 3 or 6
-		// first right drawable or string, 4 second right drawable. A drawable wins over a string.
+		// A left or first right drawable wins over the matching string.
 		TypedArray styleAttributes = ctx.obtainStyledAttributes(attrs, R.styleable.ActionBar);
 				
-		this.setTextColor(styleAttributes.getColor(0, Color.WHITE));
-		this.setText(styleAttributes.getString(1));
+		this.setTextColor(styleAttributes.getColor(R.styleable.ActionBar_textColor, Color.WHITE));
+		this.setText(styleAttributes.getString(R.styleable.ActionBar_text));
 
-		// The first right button is added before the attribute 4 button, so it keeps index 0 and
-		// sits further left.
-		Drawable rightButtonDrawable = styleAttributes.getDrawable(3);
+		// The first right button is added before rightButton2, so it keeps index 0 and sits further
+		// left.
+		Drawable rightButtonDrawable = styleAttributes.getDrawable(R.styleable.ActionBar_rightButton);
 		if (rightButtonDrawable != null) {
 			rightButtons.add(rightButtonDrawable);
 			rightButtonWidths.add(0);
 		}
 		else {
-			String rightButtonString = styleAttributes.getString(6);
+			String rightButtonString = styleAttributes.getString(R.styleable.ActionBar_rightButtonText);
 			if (rightButtonString != null) {
 				rightButtons.add(rightButtonString);
 				rightButtonWidths.add(0);
 			}
 		}
 		
-		rightButtonDrawable = styleAttributes.getDrawable(4);
+		rightButtonDrawable = styleAttributes.getDrawable(R.styleable.ActionBar_rightButton2);
 		if (rightButtonDrawable != null) {
 			this.addRightButton(rightButtonDrawable);
 		}
 
-		Drawable leftButtonDrawable = styleAttributes.getDrawable(2);
+		Drawable leftButtonDrawable = styleAttributes.getDrawable(R.styleable.ActionBar_leftButton);
 		if (leftButtonDrawable != null) {
 			leftButton = leftButtonDrawable;
 		}
 		else {
-			String leftButtonString = styleAttributes.getString(5);
+			String leftButtonString = styleAttributes.getString(R.styleable.ActionBar_leftButtonText);
 			if (leftButtonString != null) {
 				leftButton = leftButtonString;
 			}
@@ -208,7 +207,7 @@ public class ActionBar extends View {
 				x -= buttonWidth;
 				
 				int textOffset = (buttonWidth - textBounds.width()) / 2;
-				canvas.drawText((String)button, x + textOffset, height / 2 - p.ascent() / 2, p);				
+				canvas.drawText(text, x + textOffset, height / 2 - p.ascent() / 2, p);				
 			}
 			else {
 				rightButtonWidths.add(0);
