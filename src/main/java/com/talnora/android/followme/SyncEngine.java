@@ -285,7 +285,7 @@ public class SyncEngine {
 	private static Runnable postSync = new Runnable() {
 		public void run() {
 			if(downloadedUpdates) {
-				SharedPreferences prefs = syncContext.getSharedPreferences("Prefs", 0);
+				SharedPreferences prefs = syncContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong("last_sync_date", new Date().getTime());
 				editor.commit();
@@ -380,7 +380,7 @@ public class SyncEngine {
 			ratingsc.close();
 			
 			JSONObject profile = new JSONObject();
-			SharedPreferences myPrefs = ctx.getSharedPreferences("FM_Profile", 0);
+			SharedPreferences myPrefs = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 			profile.put("fn", myPrefs.getString(FNAME, null));
 			profile.put("ln", myPrefs.getString(LNAME, null));
 			profile.put("e", myPrefs.getString(EMAIL, null));
@@ -455,12 +455,12 @@ public class SyncEngine {
 						}
 					}
 					UserDatabase.updateBookmarks(syncContext);
-					SharedPreferences.Editor prefsEditor = syncContext.getSharedPreferences("Prefs", 0).edit();
+					SharedPreferences.Editor prefsEditor = syncContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
 					// The beta flag is overwritten on every successful response and defaults to
 					// false when absent. isFeatureEnabled reads it.
 					prefsEditor.putBoolean("beta", jsonResponse.optBoolean("beta", false));
 					JSONObject newProfile = jsonResponse.optJSONObject("profile");
-					SharedPreferences myPrefs = ctx.getSharedPreferences("FM_Profile", 0);
+					SharedPreferences myPrefs = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor profileEditor = myPrefs.edit();
 					int version = newProfile != null ? newProfile.getInt("version") : 0;
 					int curVersion = myPrefs.getInt(VERSION, 0);
@@ -521,7 +521,7 @@ public class SyncEngine {
 		// thread that has one.
 		if(handler == null)
 			handler = new Handler();
-		SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		long lastSyncDate = prefs.getLong("last_sync_date", -1);
 		long now = new Date().getTime();
 		updateAvailable = false;
@@ -558,7 +558,7 @@ public class SyncEngine {
 	        String value = sb.toString("UTF-8");
 
 			JSONObject alert = new JSONObject(value);
-			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			String latestAlert = prefs.getString("LatestAlertId", null);
 			if(latestAlert == null || !latestAlert.equals(alert.getString("_id"))) {
 				SharedPreferences.Editor pedit = prefs.edit();
@@ -611,7 +611,7 @@ public class SyncEngine {
 		if(!enabled) {
 			if(betaFeatures != null) {
 				if(betaFeatures.optBoolean(name, false)) {
-					enabled = ctx.getSharedPreferences("Prefs", 0).getBoolean("beta", false);
+					enabled = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("beta", false);
 				}
 			}
 		}
