@@ -35,11 +35,11 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
         SQLiteDatabase db = FMDatabase.getDatabase(this.getApplicationContext());
         // Only alerts dated before now (in seconds) with a non-zero android flag, newest first.
         // rowid is aliased to _id because the cursor adapter needs that column.
-        Cursor exhibitors = db.query("conferenceAlerts", new String [] { "rowid as _id", "status" }, "date < ? and android <> 0", new String [] { Long.toString(new Date().getTime() / 1000) }, null, null, "DATE desc");
+        Cursor alerts = db.query("conferenceAlerts", new String [] { "rowid as _id", "status" }, "date < ? and android <> 0", new String [] { Long.toString(new Date().getTime() / 1000) }, null, null, "DATE desc");
         // The cursor of the previous resume is closed with the adapter it fed.
         if (getListAdapter() != null)
             ((CursorAdapter) getListAdapter()).getCursor().close();
-        setListAdapter(new AlphaSimpleCursorAdapter(getApplicationContext(), R.layout.exhibitor_list_row, exhibitors, 2,
+        setListAdapter(new AlphaSimpleCursorAdapter(getApplicationContext(), R.layout.exhibitor_list_row, alerts, 2,
                 new String[] { "status" }, new int[] { R.id.caption }));
         
         super.onResume();

@@ -123,7 +123,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 
 		c.moveToFirst();
 		
-		Cursor c1;		
+		Cursor boothCursor;		
 		long sessionId = c.getLong(6);
 		String boothID = c.getString(8);
 		if (boothID == null) { boothID = "0"; }
@@ -184,15 +184,15 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 				tpl.parse("main.tracks");
 			}
 			
-			c1 = db.rawQuery("SELECT name, number, booths.rowid, places.rowid FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[] { boothID });
-			if (c1.moveToNext()) {
-				tpl.assign("BOOTHID", c1.getString(2));
-				tpl.assign("PLACEID", c1.getString(3));
-				tpl.assign("PLACENAME", escapeHtml(c1.getString(0)));
-				tpl.assign("BOOTHNUMBER", escapeHtml(c1.getString(1)));
+			boothCursor = db.rawQuery("SELECT name, number, booths.rowid, places.rowid FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[] { boothID });
+			if (boothCursor.moveToNext()) {
+				tpl.assign("BOOTHID", boothCursor.getString(2));
+				tpl.assign("PLACEID", boothCursor.getString(3));
+				tpl.assign("PLACENAME", escapeHtml(boothCursor.getString(0)));
+				tpl.assign("BOOTHNUMBER", escapeHtml(boothCursor.getString(1)));
 				tpl.parse("main.booth");
 			}
-			c1.close();
+			boothCursor.close();
 
 			boolean first = false;
 			Cursor speakerCursor = db.rawQuery(

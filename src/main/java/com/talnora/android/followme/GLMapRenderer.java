@@ -127,19 +127,19 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
               r = l + width / zoomLevel, b = t + height / zoomLevel;
         
         // Draw booth verticies and edges
-        for( Booth b1 : allBooths ) {
-            if( (b1.numberOfVerticies > 0) && (b1.minX < r) && (b1.maxX > l) || (b1.minY >= b) || (b1.maxY <= t) ) {
+        for( Booth booth : allBooths ) {
+            if( (booth.numberOfVerticies > 0) && (booth.minX < r) && (booth.maxX > l) || (booth.minY >= b) || (booth.maxY <= t) ) {
                 boolean isSelectedExhibitor = false, isBookmarkedBooth = false;
-                if( (selectedExhibitor != null) && ( b1.exhibitorIds != null ) ) {
-                    for( String exhibitor : b1.exhibitorIds ) {
+                if( (selectedExhibitor != null) && ( booth.exhibitorIds != null ) ) {
+                    for( String exhibitor : booth.exhibitorIds ) {
                         if( exhibitor.equals(selectedExhibitor) ) {
                             isSelectedExhibitor = true;
                             break;
                         }
                     }
                 }
-                if( (bookmarks != null) && ( b1.exhibitorIds != null ) ) {
-                    for( String exhibitor : b1.exhibitorIds ) {
+                if( (bookmarks != null) && ( booth.exhibitorIds != null ) ) {
+                    for( String exhibitor : booth.exhibitorIds ) {
                         if( bookmarks.contains(exhibitor) ) {
                             isBookmarkedBooth = true;
                             break;
@@ -154,19 +154,19 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
                 else if( isBookmarkedBooth ) {
                     gl.glColor4f(0.8f, 0.8f, 0, 0);
                 }
-                else if( b1.backgroundColor >= 0 ) {
+                else if( booth.backgroundColor >= 0 ) {
                     // For example, 0x336699 gives 0.2, 0.4, 0.6.
-                    gl.glColor4f( (b1.backgroundColor>>16) / 255f, (b1.backgroundColor>>8 & 0xFF) / 255f, (b1.backgroundColor & 0xFF) / 255f, 0 );
+                    gl.glColor4f( (booth.backgroundColor>>16) / 255f, (booth.backgroundColor>>8 & 0xFF) / 255f, (booth.backgroundColor & 0xFF) / 255f, 0 );
                 }
-                else if( b1.backgroundColor == -2 ) continue;
+                else if( booth.backgroundColor == -2 ) continue;
                 else gl.glColor4f(0.8f, 0.8f, 0.8f, 0);
                 // The fan starts at the first vertex, so it fills correctly only for shapes where
                 // every vertex can be seen from that first vertex. The outline below reuses the
                 // same vertices.
-                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, b1.offset, b1.numberOfVerticies);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, booth.offset, booth.numberOfVerticies);
                 
                 gl.glColor4f(0, 0, 0, 1);
-                gl.glDrawArrays(GL10.GL_LINE_LOOP, b1.offset, b1.numberOfVerticies);
+                gl.glDrawArrays(GL10.GL_LINE_LOOP, booth.offset, booth.numberOfVerticies);
             }
         }
         

@@ -84,13 +84,13 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		drawnItems = new ArrayList<Long>();
 		drawnItemRectangles = new ArrayList<RectF>();
 		try {
-			Paint lightBluePaint = new Paint();
-			Paint darkBluePaint = new Paint();
+			Paint lightGrayPaint = new Paint();
+			Paint darkGrayPaint = new Paint();
 			Paint whitePaint = new Paint();
-			lightBluePaint.setARGB(255, 200, 200, 200);
-			darkBluePaint.setARGB(255, 80, 80, 80);
+			lightGrayPaint.setARGB(255, 200, 200, 200);
+			darkGrayPaint.setARGB(255, 80, 80, 80);
 			whitePaint.setARGB(255, 255, 255, 255);
-			canvas.drawLine(50, 0, 50, getMeasuredHeight(), lightBluePaint);
+			canvas.drawLine(50, 0, 50, getMeasuredHeight(), lightGrayPaint);
 			GregorianCalendar now = new GregorianCalendar(FMDatabase.getTimeZone(getContext()));
 			now.setTime(currentDate);
 			// Hour labels start at midnight of currentDate in the show's time zone.
@@ -98,14 +98,14 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			now.set(Calendar.MINUTE, 0);
 			now.set(Calendar.SECOND, 0);
 			for(int x = 0; x < 24; x++){
-				canvas.drawLine(0, HOUR_RENDER_HEIGHT * x, getMeasuredWidth(), HOUR_RENDER_HEIGHT * x, lightBluePaint);
+				canvas.drawLine(0, HOUR_RENDER_HEIGHT * x, getMeasuredWidth(), HOUR_RENDER_HEIGHT * x, lightGrayPaint);
 				// A half-hour line, 44 px being half of HOUR_RENDER_HEIGHT.
-				canvas.drawLine(50, x * HOUR_RENDER_HEIGHT + 44, getMeasuredWidth(), x * HOUR_RENDER_HEIGHT + 44, darkBluePaint);
+				canvas.drawLine(50, x * HOUR_RENDER_HEIGHT + 44, getMeasuredWidth(), x * HOUR_RENDER_HEIGHT + 44, darkGrayPaint);
 				SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
 				timeFormat.setTimeZone(FMDatabase.getTimeZone(getContext()));
 				String dateText = timeFormat.format(now.getTime());
 				// Labels are right-aligned against the divider at x = 50.
-				canvas.drawText(dateText, 50 - lightBluePaint.measureText(dateText), x * HOUR_RENDER_HEIGHT + lightBluePaint.getTextSize(), lightBluePaint);
+				canvas.drawText(dateText, 50 - lightGrayPaint.measureText(dateText), x * HOUR_RENDER_HEIGHT + lightGrayPaint.getTextSize(), lightGrayPaint);
 				now.add(Calendar.HOUR_OF_DAY, 1);
 			}
 			SimpleDateFormat queryDateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");

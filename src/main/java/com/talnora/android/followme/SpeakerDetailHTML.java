@@ -26,8 +26,6 @@ public class SpeakerDetailHTML extends HTMLView {
 		// The id is the speakers rowid, passed in as the list row's _id.
 		speakerId = params.getLong("id");
 		
-		String speakerId_str = Long.toString(speakerId);
-		
 		Cursor speaker = FMDatabase.getDatabase(this).rawQuery("SELECT speakers.name, speakers.title, speakers.company, speakers.bio, speakers.rowid, speakers.serverId, speakers.picture FROM speakers WHERE speakers.rowid=?", 
 				new String[]{Long.toString(speakerId)});
 		
@@ -61,7 +59,7 @@ public class SpeakerDetailHTML extends HTMLView {
 			tpl.assign("DESCRIPTION", speaker.getString(3));
 			
 			Cursor speakerSchedules = FMDatabase.getDatabase(this).rawQuery("SELECT schedules.rowid, schedules.serverId, sessions.title, schedules.date FROM scheduleSpeakers INNER JOIN schedules ON schedules.rowid = scheduleSpeakers.scheduleId INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE scheduleSpeakers.speakerId = ?", new String[]{Long.toString(speakerId)});
-			boolean has_speakers = false;
+			boolean hasEvents = false;
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("EEEE MMM d 'at' h:mm a");
 			// Times are shown in the database's time zone, not the device's.
@@ -69,18 +67,18 @@ public class SpeakerDetailHTML extends HTMLView {
 	
 			while (speakerSchedules.moveToNext()) {
 				// Only the first listed event gets the "first" CSS class.
-				tpl.assign("CSSCLASS", has_speakers?"":"first");
+				tpl.assign("CSSCLASS", hasEvents?"":"first");
 				tpl.assign("SCHEDULEID", speakerSchedules.getString(1));
 				// Dates are stored in seconds and Date takes milliseconds, so 1700 becomes
 				// 1,700,000.
 				tpl.assign("SCHEDULEDESC", speakerSchedules.getString(2) + " on " + sdf.format(new Date(speakerSchedules.getLong(3)*1000)));
 				tpl.parse("main.events.event");
-				has_speakers = true;
+				hasEvents = true;
 	
 			}
 			
 			// The events section appears only when at least one schedule matched.
-			if (has_speakers) {
+			if (hasEvents) {
 				tpl.parse("main.events");
 			}
 			speakerSchedules.close();
