@@ -93,7 +93,6 @@ public class ImageCaching {
 	}
 		
 	static String computeMD5(String src) {
-		String value = null;
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.reset();
@@ -105,7 +104,7 @@ public class ImageCaching {
 			}
 			return hexString.toString();
 		} catch (Exception e) {
-			return value;
+			return null;
 		}
 	}
 	
@@ -224,7 +223,6 @@ public class ImageCaching {
 	 * Returns null on any exception. The body is read until read() returns 0 or less.
 	 */
 	private static byte[] downloadURL(String url) {
-		byte[] bytes = null;
 		try {
 			URL u = new URL(url);
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -247,7 +245,7 @@ public class ImageCaching {
 			c.disconnect();
 			return bb.toByteArray();
 		} catch (Exception e) {}
-		return bytes;
+		return null;
 	}
 	
 	/**

@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import com.talnora.android.followme.mblv2011.R;
 
@@ -25,7 +24,6 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 	@Override
 	public void onItemPressed(ActionBar actionBar, int itemPressed) {
 	   	// Any action bar button reloads the page.
-	   	final WebView webView = (WebView) findViewById(R.id.webview);
 	   	webView.reload();
 	}
 
