@@ -148,7 +148,7 @@ public class MapTest extends AppTest {
 		tap(screenX(70), screenY(60));
 		tap(screenX(70), screenY(60));
 		zoom(() -> {
-			while (renderer.zoomLevel < whole * 4)
+			while (map.tapCount != 0)
 				Thread.yield();
 		});
 		assertNull(shadowOf(map).peekNextStartedActivity());
